@@ -84,28 +84,28 @@ class IrisApp : Application() {
         janitor.scheduleWithFixedDelay(
             { discardUndeliverable() }, 0, CHECK_SECONDS, TimeUnit.SECONDS,
         )
-        store.setOnChanged { main.post { uiListener?.onItemsChanged() } }
+        store.onChanged = { main.post { uiListener?.onItemsChanged() } }
 
         updates = UpdateReceiver(ApkInstaller.updateDir(this), 78042L) {
             ApkInstaller.verify(this, it)
         }.also {
-            it.setOnChanged { status -> main.post { uiListener?.onUpdateStatus(status) } }
+            it.onChanged = { status -> main.post { uiListener?.onUpdateStatus(status) } }
         }
 
         legacyServer = LegacyServer(
-            port = 78042,
-            targetFile = ApkInstaller.legacyUpdateFile(this),
+            appVersion = 78042,
+            updateFile = ApkInstaller.legacyUpdateFile(this),
             store = store,
             listener = legacyListener,
         )
         server = IrisServer(
             info = IrisServer.AppInfo(
-                product = "itc-iris",
-                pkg = packageName,
+                app = "itc-iris",
+                packageName = packageName,
                 versionCode = 78042L,
                 versionName = "7.80.42",
                 device = Build.MANUFACTURER + " " + Build.MODEL,
-                uploads = listOf("photo", "code", "update", "scan"),
+                features = listOf("photo", "code", "update", "scan"),
             ),
             store = store,
             updates = updates,
@@ -189,7 +189,7 @@ class IrisApp : Application() {
         fun onInstallFailed(message: String)
 
         /** Eine Scan-Anfrage ist eingegangen. */
-        fun onScanRequest(req: ScanBroker.Request)
+        fun onScanRequest(req: ScanBroker.Request?)
     }
 
     /** Vom Systeminstaller gemeldet; bei ungueltigem, kollidierendem oder inkompatiblem Paket wird der Empfang zurueckgesetzt. */

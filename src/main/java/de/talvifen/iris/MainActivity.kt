@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity(), IrisApp.UiListener {
         // Gespeicherte Aufloesung, sonst die alte Einstellung, sonst die Voreinstellung.
         camera.resolution = settings.resolution ?: settings.legacyResolution ?: PictureResolution.DEFAULT
         camera.flash = settings.flash
-        camera.wide = settings.wide; camera.setAnalyzer(scanner)
+        camera.wide = settings.wide; camera.analyzer = scanner
         // After each bind the lens button and resolutions are refreshed, since available lenses
         // and sizes depend on the bound camera.
         camera.onBound = { updateCameraButtons(); fillResolutions() }
@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity(), IrisApp.UiListener {
         val lens = camera.lens   // an welcher Linse aufgenommen wurde
         if (docActive) { captureDocumentPage(pid, pname, o.uiRotation.toInt()); return }
         camera.takePicture(
-            onSaved = { jpg, base ->
+            onPicture = { jpg, base ->
                 try { app.store.addPhoto(pid, pname, jpg, base, o.code, o.uiRotation.toInt(), lens) }
                 catch (_: Throwable) { runOnUiThread { toast(R.string.capture_failed) } }
                 runOnUiThread {
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity(), IrisApp.UiListener {
                     flashSent()
                 }
             },
-            onFailed = {
+            onFailure = {
                 setCapturing(false)
                 toast(R.string.capture_failed)
                 binding.btnTakePicture.isEnabled = canShoot
@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity(), IrisApp.UiListener {
      */
     private fun captureDocumentPage(pid: Long, pname: String, rotation: Int) {
         camera.takePicture(
-            onSaved = { jpg, base ->
+            onPicture = { jpg, base ->
                 // Aufbereitung und Erkennen kosten Zeit; beides laeuft im Hintergrund.
                 val pair = try {
                     // base is the rotation the camera reports for the JPEG, and rotation is the UI
@@ -430,7 +430,7 @@ class MainActivity : AppCompatActivity(), IrisApp.UiListener {
                     showScreen(Screen.Doc)
                 }
             },
-            onFailed = { setCapturing(false); toast(R.string.capture_failed); binding.btnTakePicture.isEnabled = canShoot }
+            onFailure = { setCapturing(false); toast(R.string.capture_failed); binding.btnTakePicture.isEnabled = canShoot }
         )
     }
 
@@ -998,7 +998,7 @@ class MainActivity : AppCompatActivity(), IrisApp.UiListener {
         AlertDialog.Builder(this)
             .setTitle(R.string.kiosk_release).setView(input)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                if (input.text.toString() == "0000") confirmRelease()
+                if (input.text.toString() == Kiosk.PIN) confirmRelease()
                 else toast(R.string.kiosk_pin_wrong)
             }
             .setNegativeButton(android.R.string.cancel, null).show()

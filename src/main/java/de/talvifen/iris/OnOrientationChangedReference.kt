@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package de.talvifen.iris
 
 import de.talvifen.iris.camera.DeviceOrientation

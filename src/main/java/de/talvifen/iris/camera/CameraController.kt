@@ -246,7 +246,7 @@ class CameraController(
 
     private fun buildCapture(): ImageCapture = ImageCapture.Builder()
         .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
-        .setJpegQuality(95)
+        .setJpegQuality(JPEG_QUALITY)
         // feste Zielrotation; die Drehung wird über rotationDegrees gemeldet
         .setTargetRotation(Surface.ROTATION_0)
         .setFlashMode(flash.cameraX)
@@ -306,9 +306,9 @@ class CameraController(
         get() {
             // Factors under 2.5 count as no optical tele; the offered stage is 5× capped at
             // maxZoom and withheld if that is below 3×.
-            if (opticalTele < 2.5f) return 0f
+            if (opticalTele < MIN_OPTICAL_TELE) return 0f
             val max = camera?.cameraInfo?.zoomState?.value?.maxZoomRatio ?: return 0f
-            return 5f.coerceAtMost(max).takeIf { it >= 3f } ?: 0f
+            return TELE_STAGE.coerceAtMost(max).takeIf { it >= MIN_TELE_STAGE } ?: 0f
         }
 
     /** Optischer Tele-Faktor aus den Bildwinkeln der Teilkameras: Hauptkamera
@@ -372,7 +372,7 @@ class CameraController(
         var done = false
         val failsafe = Runnable { if (!done) { done = true; onResult(true) } }
         // If the focus future never completes, the result is still reported after 1.2 s.
-        previewView.postDelayed(failsafe, 1200)
+        previewView.postDelayed(failsafe, FOCUS_MAX_MS)
         future.addListener({
             if (done) return@addListener
             done = true
@@ -417,6 +417,15 @@ class CameraController(
     }
 
     companion object {
+        /**
+         * Target zoom stage for telephoto; MIN_TELE_STAGE and MIN_OPTICAL_TELE bound it from below.
+         */
+        private const val TELE_STAGE = 5f
+        private const val MIN_TELE_STAGE = 3f
+        private const val MIN_OPTICAL_TELE = 2.5f
+        private const val FOCUS_MAX_MS = 1_200L
+        private const val JPEG_QUALITY = 95
+
         // 4:3 (Herstellerangaben weichen leicht ab)
         private fun isFourByThree(s: Size): Boolean =
             kotlin.math.abs(s.width * 3 - s.height * 4) <= s.width / 50
@@ -472,6 +481,6 @@ class CameraController(
             else "Weitwinkel: von Android für Apps nicht freigegeben"
         )
         // Uses the same 2.5 threshold as teleStage.
-        append(opticalTele.let { if (it >= 2.5f) "Tele: ca. ${"%.1f×".format(it)} optisch" else "Tele: keins (Zoom ist digital)" })
+        append(opticalTele.let { if (it >= MIN_OPTICAL_TELE) "Tele: ca. ${"%.1f×".format(it)} optisch" else "Tele: keins (Zoom ist digital)" })
     }
 }

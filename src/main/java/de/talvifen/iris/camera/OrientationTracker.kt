@@ -98,11 +98,11 @@ class OrientationTracker(
     }
 
     private fun classify(tilt: Int) {
-        // Exactly ±45 and ±135 fall into the later branches, for example 45 gives
+        // Exactly 45 and 135 count as Landscape, exactly -45 and -135 as
         // InvertedLandscape.
         val detected = when {
             tilt > -45 && tilt < 45 -> DeviceOrientation.Portrait
-            tilt > 45 && tilt < 135 -> DeviceOrientation.Landscape
+            tilt >= 45 && tilt <= 135 -> DeviceOrientation.Landscape
             tilt <= 135 && tilt >= -135 -> DeviceOrientation.InvertedLandscape
             else -> DeviceOrientation.InvertedPortrait
         }

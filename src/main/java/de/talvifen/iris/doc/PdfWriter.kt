@@ -23,8 +23,8 @@ object PdfWriter {
             offsets[num - 1] = out.size()
             ascii("$num 0 obj\n"); body(); ascii("\nendobj\n")
         }
-        ascii("")
-        out.write(byteArrayOf())
+        ascii("%PDF-1.4\n")
+        out.write(byteArrayOf(0x25, 0xE2.toByte(), 0xE3.toByte(), 0xCF.toByte(), 0xD3.toByte(), 0x0A))
 
         // Objekt-Layout: 1 Catalog, 2 Pages, dann je Seite
         // 3+3i Page, 4+3i Content, 5+3i Image
@@ -33,16 +33,16 @@ object PdfWriter {
         obj(1) { ascii("<< /Type /Catalog /Pages 2 0 R >>") }
         obj(2) {
             ascii("<< /Type /Pages /Count ${pages.size} /Kids [")
-            ascii((pages.indices.joinToString(" ") { "${pg(it)}" }))
+            ascii((pages.indices.joinToString(" ") { "${pg(it)} 0 R" }))
             ascii("] >>")
         }
         pages.forEachIndexed { i, p ->
             val w = PAGE_WIDTH_PT
             val h = PAGE_WIDTH_PT * p.height / p.width
-            val content = "${fmt(w)} 0 0 ${fmt(h)}".toByteArray(Charsets.US_ASCII)
+            val content = "q ${fmt(w)} 0 0 ${fmt(h)} 0 0 cm /Im0 Do Q".toByteArray(Charsets.US_ASCII)
             obj(pg(i)) {
                 ascii("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ${fmt(w)} ${fmt(h)}] " +
-                    "/Resources << /XObject << /Im0 ${pg(i) + 2} 0 R >> >> /Contents ${pg(i) + 1}")
+                    "/Resources << /XObject << /Im0 ${pg(i) + 2} 0 R >> >> /Contents ${pg(i) + 1} 0 R >>")
             }
             obj(pg(i) + 1) {
                 ascii("<< /Length ${content.size} >>\nstream\n"); out.write(content); ascii("\nendstream")
@@ -55,13 +55,13 @@ object PdfWriter {
         }
 
         val xref = out.size()
-        ascii("${offsets.size + 1}")
-        for (o in offsets) ascii(String.format("", o))
+        ascii("xref\n0 ${offsets.size + 1}\n0000000000 65535 f \n")
+        for (o in offsets) ascii(String.format("%010d 00000 n \n", o))
         ascii("trailer\n<< /Size ${offsets.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
         return out.toByteArray()
     }
 
-    private fun fmt(v: Double) = String.format(Locale.ROOT, "", v)
+    private fun fmt(v: Double) = String.format(Locale.ROOT, "%.2f", v)
 
     /** Eine Seite: JPEG-Rohdaten plus Original-Dimensionen in Pixeln. */
     class Page(val jpeg: ByteArray, val width: Int, val height: Int)

@@ -20,7 +20,7 @@ import java.util.Base64
 object LegacyProtocol {
 
     const val PORT = 50000
-    const val NOIMG = ""
+    const val NOIMG = "NOIMG"
     const val UPD_NEED_UPDATE = "UPD|needUpdate:true"
     const val UPD_STATE_OKAY = "UPD|state:okay"
 
@@ -110,19 +110,19 @@ object LegacyProtocol {
 
     /** Klassifiziert einen Request-Text; wirft bei zerstoertem Format. */
     fun parse(text: String): Request {
-        val parts = text.split(*charArrayOf())
+        val parts = text.split(*charArrayOf('|'))
         val version = parts[0].trim().toIntOrNull()
-            ?: throw ProtocolException("${parts[0].take(20)}'")
+            ?: throw ProtocolException("Ungueltige Version '${parts[0].take(20)}'")
         return when (val header = if (1 < parts.size) parts[1] else "") {
-            "" -> {
+            "PAT" -> {
                 if (parts.size < 4) throw ProtocolException("PAT unvollstaendig")
                 // "|" im Namen: die Felder vor dem letzten Feld wieder zusammenfuegen.
                 val name = isolateR(parts.subList(2, parts.size - 1).joinToString("|"), ':')
                 val id = isolateR(parts.last(), ':').trim().toIntOrNull()
-                    ?: throw ProtocolException("")
+                    ?: throw ProtocolException("PAT ohne gueltige ID")
                 Request.Pat(version, name, id)
             }
-            "" -> Request.Upd(version, isolateR(if (2 < parts.size) parts[2] else "", ':'))
+            "UPD" -> Request.Upd(version, isolateR(if (2 < parts.size) parts[2] else "", ':'))
             else -> Request.Unknown(version, header)
         }
     }

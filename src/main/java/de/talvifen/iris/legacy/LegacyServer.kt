@@ -124,7 +124,7 @@ class LegacyServer(
             is Request.Pat -> {
                 if (!updateAvailable.get()) {
                     listener.onPatient(req.patName, req.patId)
-                    val item = store.next(req.patId, listOf("photo"))
+                    val item = store.next(req.patId.toLong(), listOf("photo"))
                     if (item == null) {
                         LegacyProtocol.writeResponse(out, "NOIMG")
                     } else {
