@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
@@ -42,12 +43,15 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 class IrisHost {
+    private lateinit var phone: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
+    private val sessionsShown = HashSet<Int>()
     private val sensors get() = Phone.app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     @Test fun run() {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-        activity = Phone.start().get()
+        phone = Phone.start()
+        activity = phone.get()
         val lines = LinkedBlockingQueue<String>()
         val input: InputStream = System.getProperty("iris.input")?.let { FileInputStream(it) } ?: System.`in`
         Thread({
@@ -55,7 +59,7 @@ class IrisHost {
             lines.put("quit")
         }, "iris-host-input").apply { isDaemon = true }.start()
         say("bereit: v1 auf 50000, v2 auf 50001")
-        var last = SystemClock.uptimeMillis()
+        var last = System.nanoTime() / 1_000_000
         var waitUntil = 0L
         while (true) {
             val now = System.currentTimeMillis()
@@ -84,9 +88,9 @@ class IrisHost {
 
     private fun command(w: List<String>, line: String) {
         when (w[0]) {
-            "tap" -> view(w[1]).performClick()
+            "tap" -> usable(w[1])?.performClick()
             "hold" -> {
-                val v = view(w[1])
+                val v = usable(w[1]) ?: return
                 touch(v, MotionEvent.ACTION_DOWN, v.width / 2f, v.height / 2f)
                 v.postDelayed({ touch(v, MotionEvent.ACTION_UP, v.width / 2f, v.height / 2f) }, w[2].toLong())
             }
@@ -106,7 +110,7 @@ class IrisHost {
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
-            "check" -> (view(w[1]) as CheckBox).performClick()
+            "check" -> (usable(w[1]) as CheckBox?)?.performClick()
             "select" -> (view(w[1]) as Spinner).setSelection(w[2].toInt())
             "dialog" -> dialog()!!.getButton(when (w[1]) {
                 "positive" -> AlertDialog.BUTTON_POSITIVE
@@ -117,7 +121,12 @@ class IrisHost {
             "tilt" -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                 .setValues(floatArrayOf(w[1].toFloat(), w[2].toFloat(), 0f)).build())
-            "scene" -> CameraSensor.scene = BitmapFactory.decodeFile(w[1]) ?: error("kein Bild: ${w[1]}")
+            "scene" -> CameraSensor.scene = File(w[1]).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                ?: error("kein Bild: ${w[1]}")
+            "allow" -> {  // "allow install": the user allows installing in the settings and comes back
+                shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+                phone.pause().resume()
+            }
             "screen" -> screen()
             "shot" -> shot(File(w[1]))
             else -> error("unbekannter Befehl ${w[0]}")
@@ -128,6 +137,10 @@ class IrisHost {
         val id = activity.resources.getIdentifier(name, "id", activity.packageName)
         return activity.findViewById<View>(id) ?: error("keine Ansicht $name")
     }
+
+    /** The view [name] if a user can operate it (shown and enabled); else says so. */
+    private fun usable(name: String): View? = view(name).takeIf { it.isShown && it.isEnabled }
+        ?: null.also { say("nicht bedienbar: $name") }
 
     private fun touch(v: View, action: Int, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
@@ -159,6 +172,13 @@ class IrisHost {
         texts(activity.window.decorView).forEach { say(it) }
         dialog()?.let { d -> say("Dialog: " + (d.findViewById<TextView>(android.R.id.message)?.text ?: "")) }
         ShadowToast.getTextOfLatestToast()?.let { say("Toast: $it") }
+        // what the app opened outside itself since the last screen
+        while (true) {
+            val i = shadowOf(Phone.app).nextStartedActivity ?: break
+            say("gestartet: " + listOfNotNull(i.action, i.dataString, i.component?.flattenToShortString()).joinToString(" "))
+        }
+        for (s in Phone.app.packageManager.packageInstaller.allSessions)
+            if (sessionsShown.add(s.sessionId)) say("Installer: ${s.appPackageName}")
     }
 
     private fun shot(file: File) {

@@ -20,6 +20,10 @@ object CameraSensor {
         // with the phone held upright (UI rotation 0) the scene comes out upright again.
         val turned = Bitmap.createBitmap(s, 0, 0, s.width, s.height,
             Matrix().apply { postRotate(-sensorOrientation.toFloat()) }, true)
-        return Bitmap.createScaledBitmap(turned, size.width, size.height, true)
+        // A lens does not squash: the middle of the scene at the frame's aspect ratio fills the frame.
+        val w = minOf(turned.width, turned.height * size.width / size.height)
+        val h = minOf(turned.height, turned.width * size.height / size.width)
+        val cut = Bitmap.createBitmap(turned, (turned.width - w) / 2, (turned.height - h) / 2, w, h)
+        return Bitmap.createScaledBitmap(cut, size.width, size.height, true)
     }
 }

@@ -174,15 +174,9 @@ class KioskUiTest {
             assertEquals(label, Phone.text(a, R.id.btnWide))
             assertEquals(wide, s.wide)
         }
-        // tap on the preview focuses there
-        val p = a.findViewById<View>(R.id.preview)
-        val t = SystemClock.uptimeMillis()
-        for (act in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            p.dispatchTouchEvent(MotionEvent.obtain(t, t, act, 10f, 10f, 0))
-        Phone.idle()
 
-        // tilt to landscape (job 17): the buttons turn by -90°
-        sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(floatArrayOf(9.81f, 0f, 0f)).build())
+        // turned clockwise to landscape (job 17): the buttons turn by -90°
+        sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(floatArrayOf(-9.81f, 0f, 0f)).build())
         Phone.later(1_000)
         assertEquals(-90f, a.findViewById<View>(R.id.btnFlash).rotation)
     }

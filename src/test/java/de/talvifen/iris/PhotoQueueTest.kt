@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.KeyEvent
 import android.view.View
 import de.talvifen.iris.Phone.app
@@ -25,13 +27,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowLog
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.util.Base64
 
-/** Jobs 2, 3, 8, 9: photos over v2 and v1, other patients' items, queue keeping. */
+/** Jobs 2, 3, 8, 9, 17: photos over v2 and v1, other patients' items, queue keeping, photos of a turned phone. */
 @RunWith(RobolectricTestRunner::class)
 class PhotoQueueTest {
     @After fun tearDown() = Phone.stop()
@@ -98,6 +103,28 @@ class PhotoQueueTest {
             assertThrows(IOException::class.java) { c.request("78042|PAT|patName:Muster|patId:") }
         }
         assertTrue(ShadowLog.getLogsForTag(IrisApp.TAG).any { it.msg == "Protokollfehler v1" })
+    }
+
+    @Test fun photoOfPhoneTurnedClockwise() {
+        val sm = app.getSystemService(SensorManager::class.java)
+        val acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(sm).addSensor(it) }
+        val a = Phone.start(scene = scene()).get()
+        // top edge to the right, left edge up
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, floatArrayOf(-9.81f, 0f, 0f)).build())
+        Phone.later(1_000)
+        V2Client().use { c ->
+            c.poll(7, "Muster")
+            until { text(a, R.id.lblStatus) == "Muster" }
+            Phone.click(a, R.id.btnTakePicture)
+            until(30_000) { app.store.size == 1 }
+            // upright for the turned phone: the scene's top edge (red) on the right
+            c.poll(7, "Muster")
+            val b = decode(c.payload)
+            assertTrue(b.width > b.height)
+            assertTrue(blue(b.getPixel(b.width / 4, b.height / 2)) && red(b.getPixel(b.width * 3 / 4, b.height / 2)))
+        }
+        // the same photo, not acknowledged, over v1: its orientation code
+        V1Client().use { assertTrue(String(it.request("78042|PAT|patName:Muster|patId:7")).startsWith("7|Rota:090")) }
     }
 
     @Test fun otherPatientsItemsAssignedOrDiscarded() {

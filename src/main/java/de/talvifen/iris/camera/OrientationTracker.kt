@@ -78,7 +78,7 @@ class OrientationTracker(
     private fun sample() {
         // Neigungswinkel in Grad, 0 = hochkant.
         val tilt = Math.toDegrees(
-            atan2((-accelX).toDouble(), (-accelY).toDouble()),
+            atan2(accelX.toDouble(), (-accelY).toDouble()),
         ).roundToInt().let { if (it < 0) it + 180 else it - 180 }
 
         samples.add(tilt)

@@ -74,8 +74,9 @@ class DocumentImageTest {
         val seen = ArrayList<DeviceOrientation>()
         val t = OrientationTracker(Phone.app) { seen.add(it) }
         t.start()
-        // gravity along x and y for a tilt of 45°, -90° and 90°; each class is decided over 0.5 s
-        for ((x, y) in listOf(6.94f to 6.94f, -9.81f to 0f, 9.81f to 0f)) {
+        // gravity (+9.81 on the axis pointing up) for a turn by 45° clockwise, 90° counter-clockwise and 90° clockwise;
+        // each class is decided over 0.5 s
+        for ((x, y) in listOf(-6.94f to 6.94f, 9.81f to 0f, -9.81f to 0f)) {
             shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, floatArrayOf(x, y, 0f)).build())
             Phone.later(500)
         }
