@@ -139,8 +139,12 @@ class IrisHost {
     }
 
     /** The view [name] if a user can operate it (shown and enabled); else says so. */
-    private fun usable(name: String): View? = view(name).takeIf { it.isShown && it.isEnabled }
-        ?: null.also { say("nicht bedienbar: $name") }
+    private fun usable(name: String): View? {
+        val v = view(name)
+        if (v.isShown && v.isEnabled) return v
+        say("nicht bedienbar: $name")
+        return null
+    }
 
     private fun touch(v: View, action: Int, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
