@@ -45,6 +45,11 @@ class AppSettings(context: Context) {
         get() = prefs.getBoolean("docColor", false)
         set(v) = prefs.edit { putBoolean("docColor", v) }
 
+    /** PIN zum Verlassen des Kiosks, vom Administrator bei der Einrichtung gesetzt; leer, solange keine kam. */
+    var kioskPin: String
+        get() = prefs.getString("kioskPin", "") ?: ""
+        set(v) = prefs.edit { putString("kioskPin", v) }
+
     // Update-Zustand
     var updating: Boolean
         get() = prefs.getBoolean("updating", false)

@@ -26,9 +26,6 @@ import java.util.concurrent.Executors
  * next [onResume].
  */
 object Kiosk {
-    /** PIN for leaving the kiosk for maintenance. */
-    const val PIN = "2205"
-
     /**
      * How long [startMaintenance] hands the device over to system settings before it comes back to
      * the kiosk by itself.
@@ -230,7 +227,8 @@ object Kiosk {
                         homeIntent(), 0,
                     ).firstOrNull {
                         it.activityInfo.packageName != activity.packageName &&
-                            it.activityInfo.packageName != "com.android.settings"
+                            it.activityInfo.packageName != "com.android.settings" &&
+                            it.activityInfo.packageName != "android"
                     }
                     if (systemHomes != null) {
                         activity.packageManager.setComponentEnabledSetting(
@@ -377,7 +375,8 @@ object Kiosk {
         val systemHomes = activity.packageManager.queryIntentActivities(homeIntent(), 0)
         val other = systemHomes.firstOrNull {
             it.activityInfo.packageName != activity.packageName &&
-                it.activityInfo.packageName != "com.android.settings"
+                it.activityInfo.packageName != "com.android.settings" &&
+                it.activityInfo.packageName != "android"
         }
         // Without another launcher the alias stays enabled so the device still has a home screen
         // after device-owner rights are given up.

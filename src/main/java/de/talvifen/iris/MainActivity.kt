@@ -998,7 +998,8 @@ class MainActivity : AppCompatActivity(), IrisApp.UiListener {
         AlertDialog.Builder(this)
             .setTitle(R.string.kiosk_release).setView(input)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                if (input.text.toString() == Kiosk.PIN) confirmRelease()
+                // Ohne vom Administrator gesetzte PIN gibt es keine Freigabe.
+                if (settings.kioskPin.isNotEmpty() && input.text.toString() == settings.kioskPin) confirmRelease()
                 else toast(R.string.kiosk_pin_wrong)
             }
             .setNegativeButton(android.R.string.cancel, null).show()

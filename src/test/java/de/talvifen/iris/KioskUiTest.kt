@@ -82,13 +82,13 @@ class KioskUiTest {
         assertFalse(shadowOf(a).isLockTask)
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
-        // release: wrong PIN refused, right PIN + confirmation gives the device back
+        // release: a PIN other than the administrator's refused, the right one + confirmation gives the device back
         Phone.click(a, R.id.btnAboutBack)
         Phone.click(a, R.id.btnKioskRelease)
-        enterPin("1111")
+        enterPin("2205")
         assertEquals(Phone.str(R.string.kiosk_pin_wrong), Phone.toast())
         Phone.click(a, R.id.btnKioskRelease)
-        enterPin(Kiosk.PIN)
+        enterPin(Phone.PIN)
         Phone.press(BUTTON_POSITIVE)
         assertEquals(Phone.str(R.string.kiosk_released), Phone.toast())
         // clearDeviceOwnerApp has no shadow; what the release undoes before it is visible
@@ -96,6 +96,20 @@ class KioskUiTest {
         assertEquals(0, dpm.getLockTaskPackages(admin).size)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(alias))
         assertFalse(Phone.shown(a, R.id.btnKioskRelease))
+    }
+
+    @Test fun releaseKeepsHomeWhenOnlyTheSystemAnswers() {
+        // the core system package answers the home intent too, but is no launcher
+        val core = ComponentName("android", "com.android.internal.app.ResolverActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(core)
+        shadowOf(app.packageManager).addIntentFilterForActivity(core, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME) })
+        val a = Phone.start().get()
+        Phone.click(a, R.id.btnAboutBack)
+        Phone.click(a, R.id.btnKioskRelease)
+        enterPin(Phone.PIN)
+        Phone.press(BUTTON_POSITIVE)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+            app.packageManager.getComponentEnabledSetting(ComponentName(app, "${app.packageName}.HomeAlias")))
     }
 
     @Test fun hotspotHintOpensSettings() {

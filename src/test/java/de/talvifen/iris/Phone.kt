@@ -9,6 +9,7 @@ import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
+import android.os.PersistableBundle
 import android.util.Range
 import android.util.Size
 import android.util.SizeF
@@ -39,9 +40,15 @@ import java.util.concurrent.TimeUnit
 object Phone {
     val app: IrisApp get() = RuntimeEnvironment.getApplication() as IrisApp
 
+    /** The release PIN the administrator hands over at provisioning. */
+    const val PIN = "4711"
+
     fun deviceOwner() {
         val dpm = app.getSystemService(DevicePolicyManager::class.java)
         shadowOf(dpm).setDeviceOwner(ComponentName(app, KioskAdmin::class.java))
+        app.sendBroadcast(Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE).setClass(app, KioskAdmin::class.java)
+            .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle().apply { putString("kioskPin", PIN) }))
+        idle()
     }
 
     /** One back camera: sensor turned by 90°, 4:3 JPEG sizes up to [max]. */

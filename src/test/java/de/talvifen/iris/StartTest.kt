@@ -27,6 +27,10 @@ class StartTest {
             assertEquals("7.80.42", hello.getString("versionName"))
         }
         V1Client().use { assertEquals("NOIMG", String(it.request("78042|PAT|patName:Muster|patId:7"))) }
+        // stopped and started again, both servers still answer
+        Phone.stop(); app.server.start(); app.legacyServer.start()
+        V2Client().use { assertEquals(78042L, it.call(org.json.JSONObject().put("cmd", "hello")).getLong("versionCode")) }
+        V1Client().use { assertEquals("NOIMG", String(it.request("78042|PAT|patName:Muster|patId:7"))) }
     }
 
     @Test fun withoutDeviceOwnerNothingListens() {

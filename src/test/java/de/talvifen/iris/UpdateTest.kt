@@ -104,8 +104,7 @@ class UpdateTest {
         Phone.click(a, R.id.btnRestartUpdate)
         assertTrue(Phone.shown(a, R.id.screenLoading))
         val b64 = Base64.getEncoder().encodeToString(apk("de.talvifen.iris", 78043))
-        // sent at 78042: a higher version would get needUpdate before state:okay (two replies)
-        V1Client().use { assertEquals("UPD|state:okay", String(it.request("78042|UPD|file:$b64"))) }
+        V1Client().use { assertEquals("UPD|state:okay", String(it.request("78043|UPD|file:$b64"))) }
         Phone.until { Phone.shown(a, R.id.screenInstall) }
         Phone.click(a, R.id.btnInstall)
         assertEquals(1, commits())

@@ -38,7 +38,7 @@ class LegacyServer(
     private val pausedFlag = AtomicBoolean(true)
     private val updateAvailable = AtomicBoolean(false)
     private val running = AtomicBoolean(false)
-    private val pool = Executors.newCachedThreadPool()
+    private var pool = Executors.newCachedThreadPool()
 
     interface Listener {
         fun onError(e: Throwable) {}
@@ -49,6 +49,8 @@ class LegacyServer(
 
     fun start() {
         if (!running.compareAndSet(false, true)) return // already running
+        // stop() hat den Pool beendet: ein neuer Start bekommt einen neuen.
+        if (pool.isShutdown) pool = Executors.newCachedThreadPool()
         val socket = ServerSocket()
         try {
             socket.reuseAddress = true
@@ -111,9 +113,10 @@ class LegacyServer(
 
     private fun process(req: Request, out: DataOutputStream) {
         // Ist die Version der Anfrage neuer als die App, wird ein Update angefordert;
-        // danach werden keine Bilder mehr ausgeliefert.
+        // danach werden keine Bilder mehr ausgeliefert. Bringt die Anfrage das Update
+        // schon mit, wird nur dessen Empfang bestaetigt.
         var answered = false
-        if (req.version > appVersion) {
+        if (req.version > appVersion && req !is Request.Upd) {
             updateAvailable.set(true)
             listener.onUpdateRequested()
             LegacyProtocol.writeResponse(out, "UPD|needUpdate:true")

@@ -57,7 +57,7 @@ class IrisServer(
 
     private var serverSocket: ServerSocket? = null
     private val running = AtomicBoolean(false)
-    private val pool = Executors.newCachedThreadPool()
+    private var pool = Executors.newCachedThreadPool()
 
     /** Im Hello-Paket mitgesendeter Client-Name, leer, wenn keiner mitkam. */
     @Volatile
@@ -66,6 +66,8 @@ class IrisServer(
 
     fun start() {
         if (!running.compareAndSet(false, true)) return
+        // stop() hat den Pool beendet: ein neuer Start bekommt einen neuen.
+        if (pool.isShutdown) pool = Executors.newCachedThreadPool()
         val ss = ServerSocket()
         try {
             ss.reuseAddress = true

@@ -75,8 +75,10 @@ class UpdateReceiver(
                 // 1200 bytes on disk clears everything.
                 val got = if (partFile.exists()) partFile.length() else 0L
                 // Fortsetzen ab der tatsaechlich geschriebenen Laenge; eine
-                // Teildatei, die groesser als angekuendigt ist, wird verworfen.
+                // Teildatei, die groesser als angekuendigt ist, wird verworfen, eine
+                // vollstaendige jetzt geprueft.
                 if (got > persisted.size) clear()
+                else if (got == persisted.size) { finish(persisted.copy(offset = got)); status }
                 else persisted.copy(offset = got)
             }
             // Ein fertiges Update ohne Datei liesse sich nicht mehr installieren.
