@@ -45,7 +45,7 @@ class AppSettings(context: Context) {
         get() = prefs.getBoolean("docColor", false)
         set(v) = prefs.edit { putBoolean("docColor", v) }
 
-    /** PIN zum Verlassen des Kiosks, vom Administrator bei der Einrichtung gesetzt; leer, solange keine kam. */
+    /** PIN for leaving the kiosk, set by the administrator at provisioning ([KioskAdmin]); empty until then. */
     var kioskPin: String
         get() = prefs.getString("kioskPin", "") ?: ""
         set(v) = prefs.edit { putString("kioskPin", v) }

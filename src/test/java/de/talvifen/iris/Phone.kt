@@ -1,5 +1,6 @@
 package de.talvifen.iris
 
+import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
@@ -46,7 +47,7 @@ object Phone {
     fun deviceOwner() {
         val dpm = app.getSystemService(DevicePolicyManager::class.java)
         shadowOf(dpm).setDeviceOwner(ComponentName(app, KioskAdmin::class.java))
-        app.sendBroadcast(Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE).setClass(app, KioskAdmin::class.java)
+        app.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE).setClass(app, KioskAdmin::class.java)
             .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle().apply { putString("kioskPin", PIN) }))
         idle()
     }
