@@ -1,6 +1,7 @@
 package de.talvifen.iris
 
 import de.talvifen.iris.Phone.app
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +22,7 @@ class StartTest {
         // no access point interface here: the kiosk hints at the hotspot
         assertEquals(Phone.str(R.string.hotspot_off), Phone.text(a, R.id.lblStatus))
         V2Client().use {
-            val hello = it.call(org.json.JSONObject().put("cmd", "hello").put("client", "PC1"))
+            val hello = it.call(JSONObject().put("cmd", "hello").put("client", "PC1"))
             assertEquals("de.talvifen.iris", hello.getString("package"))
             assertEquals(78042L, hello.getLong("versionCode"))
             assertEquals("7.80.42", hello.getString("versionName"))
@@ -29,7 +30,7 @@ class StartTest {
         V1Client().use { assertEquals("NOIMG", String(it.request("78042|PAT|patName:Muster|patId:7"))) }
         // stopped and started again, both servers still answer
         Phone.stop(); app.server.start(); app.legacyServer.start()
-        V2Client().use { assertEquals(78042L, it.call(org.json.JSONObject().put("cmd", "hello")).getLong("versionCode")) }
+        V2Client().use { assertEquals(78042L, it.call(JSONObject().put("cmd", "hello")).getLong("versionCode")) }
         V1Client().use { assertEquals("NOIMG", String(it.request("78042|PAT|patName:Muster|patId:7"))) }
     }
 
