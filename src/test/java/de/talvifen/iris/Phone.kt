@@ -85,6 +85,8 @@ object Phone {
     fun stop() {
         runCatching { app.server.stop() }
         runCatching { app.legacyServer.stop() }
+        // a closed port is free only once its accept thread has left accept()
+        Thread.getAllStackTraces().keys.filter { it.name.endsWith("-accept") }.forEach { it.join(5_000) }
         CameraSensor.scene = null
     }
 
