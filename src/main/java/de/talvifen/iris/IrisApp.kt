@@ -86,14 +86,14 @@ class IrisApp : Application() {
         )
         store.onChanged = { main.post { uiListener?.onItemsChanged() } }
 
-        updates = UpdateReceiver(ApkInstaller.updateDir(this), 78042L) {
+        updates = UpdateReceiver(ApkInstaller.updateDir(this), BuildConfig.VERSION_CODE.toLong()) {
             ApkInstaller.verify(this, it)
         }.also {
             it.onChanged = { status -> main.post { uiListener?.onUpdateStatus(status) } }
         }
 
         legacyServer = LegacyServer(
-            appVersion = 78042,
+            appVersion = BuildConfig.VERSION_CODE,
             updateFile = ApkInstaller.legacyUpdateFile(this),
             store = store,
             listener = legacyListener,
@@ -102,8 +102,8 @@ class IrisApp : Application() {
             info = IrisServer.AppInfo(
                 app = "itc-iris",
                 packageName = packageName,
-                versionCode = 78042L,
-                versionName = "7.80.42",
+                versionCode = BuildConfig.VERSION_CODE.toLong(),
+                versionName = BuildConfig.VERSION_NAME,
                 device = Build.MANUFACTURER + " " + Build.MODEL,
                 features = listOf("photo", "code", "update", "scan"),
             ),

@@ -882,7 +882,7 @@ class MainActivity : AppCompatActivity(), IrisApp.UiListener {
     }
 
     private fun setupAbout() {
-        binding.lblProgName.text = getString(R.string.prog_name, "7.80.42")
+        binding.lblProgName.text = getString(R.string.prog_name, BuildConfig.VERSION_NAME)
         binding.lblVersion.text = getString(R.string.copyright, Calendar.getInstance().get(Calendar.YEAR))
         binding.chkDocColor.isChecked = settings.docColor
         binding.btnKioskRelease.setOnClickListener { askReleasePin() }
