@@ -335,8 +335,7 @@ object Kiosk {
     private fun openSettings(until: Long, am: ActivityManager?, context: Context, retries: Int) {
         // Maintenance was ended or replaced in the meantime
         if (maintenanceUntil != until) return
-        // LOCK_TASK_MODE_NONE = 0
-        if (am?.lockTaskModeState != 0 && retries > 0) {
+        if (am?.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE && retries > 0) {
             // Not unlocked yet: try again in 100 ms
             main.postDelayed({ openSettings(until, am, context, retries - 1) }, 100)
             return

@@ -88,7 +88,7 @@ class CodeScanner(
         fun formatName(format: Int): String = when (format) {
             // Format names must stay stable because onCode consumers receive these strings.
             Barcode.FORMAT_QR_CODE -> "qr"
-            Barcode.FORMAT_DATA_MATRIX -> "datamatrix"
+            Barcode.FORMAT_DATA_MATRIX -> FORMAT_DATAMATRIX
             Barcode.FORMAT_AZTEC -> "aztec"
             Barcode.FORMAT_PDF417 -> "pdf417"
             Barcode.FORMAT_EAN_13 -> "ean13"

@@ -54,7 +54,7 @@ class LegacyServer(
         val socket = ServerSocket()
         try {
             socket.reuseAddress = true
-            socket.bind(InetSocketAddress(50000))
+            socket.bind(InetSocketAddress(LegacyProtocol.PORT))
         } catch (e: IOException) {
             socket.close()
             running.set(false)
@@ -119,7 +119,7 @@ class LegacyServer(
         if (req.version > appVersion && req !is Request.Upd) {
             updateAvailable.set(true)
             listener.onUpdateRequested()
-            LegacyProtocol.writeResponse(out, "UPD|needUpdate:true")
+            LegacyProtocol.writeResponse(out, LegacyProtocol.UPD_NEED_UPDATE)
             answered = true
         }
 
@@ -129,7 +129,7 @@ class LegacyServer(
                     listener.onPatient(req.patName, req.patId)
                     val item = store.next(req.patId.toLong(), listOf("photo"))
                     if (item == null) {
-                        LegacyProtocol.writeResponse(out, "NOIMG")
+                        LegacyProtocol.writeResponse(out, LegacyProtocol.NOIMG)
                     } else {
                         val payload = store.payload(item, ItemStore.Form.LEGACY)
                         LegacyProtocol.writeResponse(
@@ -150,7 +150,7 @@ class LegacyServer(
                     de.talvifen.iris.legacy.LegacyProtocol.decodeFile(req.fileBase64),
                 )
                 listener.onUpdateReceived(target)
-                LegacyProtocol.writeResponse(out, "UPD|state:okay")
+                LegacyProtocol.writeResponse(out, LegacyProtocol.UPD_STATE_OKAY)
                 answered = true
             }
             is Request.Unknown -> {
@@ -160,7 +160,7 @@ class LegacyServer(
 
         if (!answered) {
             // Jede Anfrage erhält eine Antwort.
-            LegacyProtocol.writeResponse(out, "NOIMG")
+            LegacyProtocol.writeResponse(out, LegacyProtocol.NOIMG)
         }
     }
 }

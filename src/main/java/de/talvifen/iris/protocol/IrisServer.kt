@@ -31,7 +31,7 @@ class IrisServer(
     private val store: ItemStore,
     private val updates: UpdateReceiver,
     private val listener: Listener,
-    private val port: Int = 50001,
+    private val port: Int = IrisProtocol.PORT,
     private val scans: ScanBroker = ScanBroker(),
 ) {
     data class AppInfo(
@@ -119,11 +119,11 @@ class IrisServer(
                         // Jede Ausnahme bei der Verarbeitung wird zu einem internal-Fehler,
                         // die Schleife laeuft weiter.
                         listener.onError(e)
-                        IrisProtocol.error("internal", e.message ?: e.javaClass.simpleName) to IrisProtocol.EMPTY
+                        IrisProtocol.error(IrisProtocol.ERR_INTERNAL, e.message ?: e.javaClass.simpleName) to IrisProtocol.EMPTY
                     }
                     val (header, payload) = resp
                     // Jedes Frame traegt proto, Fehler inklusive.
-                    header.put("proto", 2)
+                    header.put("proto", IrisProtocol.VERSION)
                     IrisProtocol.writeFrame(output, header, payload)
                 }
             } catch (e: EOFException) {
@@ -142,15 +142,15 @@ class IrisServer(
     private fun process(req: IrisProtocol.Frame): Pair<JSONObject, ByteArray> {
         val h = req.header
         return when (req.cmd) {
-            "hello" -> hello(h) to IrisProtocol.EMPTY
-            "poll" -> poll(h)
-            "ack" -> {
+            IrisProtocol.CMD_HELLO -> hello(h) to IrisProtocol.EMPTY
+            IrisProtocol.CMD_POLL -> poll(h)
+            IrisProtocol.CMD_ACK -> {
                 val id = h.optString("itemId")
                 val known = scans.remove(id) || store.remove(id)
                 IrisProtocol.ok().put("known", known) to IrisProtocol.EMPTY
             }
-            "" -> IrisProtocol.error("badRequest", "cmd fehlt") to IrisProtocol.EMPTY
-            "updOffer" -> {
+            "" -> IrisProtocol.error(IrisProtocol.ERR_BAD_REQUEST, "cmd fehlt") to IrisProtocol.EMPTY
+            IrisProtocol.CMD_UPD_OFFER -> {
                 // Update-Angebot. Die Antwort nennt entweder den Startoffset oder den Ablehnungsgrund.
                 val (offset, reason) = updates.offer(
                     h.optLong("versionCode"), h.optLong("size"), h.optString("sha256"),
@@ -160,14 +160,14 @@ class IrisServer(
                     .also { if (offset != null) it.put("offset", offset) else it.put("reason", reason) } to
                     IrisProtocol.EMPTY
             }
-            "updData" -> {
+            IrisProtocol.CMD_UPD_DATA -> {
                 // Ein Datenblock mit Versatz, die Pruefsumme im Kopf.
                 val res = updates.data(h.optString("sha256"), h.optLong("offset", -1L), req.payload)
                 (if (res.ok) IrisProtocol.ok() else IrisProtocol.error(res.error, res.message))
                     .put("offset", updates.status.offset)
                     .put("update", updates.status.toJson()) to IrisProtocol.EMPTY
             }
-            else -> IrisProtocol.error("unknownCmd", "Unbekanntes Kommando ${req.cmd}") to IrisProtocol.EMPTY
+            else -> IrisProtocol.error(IrisProtocol.ERR_UNKNOWN_CMD, "Unbekanntes Kommando ${req.cmd}") to IrisProtocol.EMPTY
         }
     }
 
@@ -185,7 +185,7 @@ class IrisServer(
 
     /** poll: liefert einen wartenden Code-Scan oder das naechste passende Item. Bestaetigung steuert "ack". */
     private fun poll(h: JSONObject): Pair<JSONObject, ByteArray> {
-        if (!h.has("patId")) return IrisProtocol.error("badRequest", "patId fehlt") to IrisProtocol.EMPTY
+        if (!h.has("patId")) return IrisProtocol.error(IrisProtocol.ERR_BAD_REQUEST, "patId fehlt") to IrisProtocol.EMPTY
         val patId = h.getLong("patId")
         val patName = h.optString("patName")
         // Ohne client im poll gilt der Name aus hello.
@@ -193,7 +193,7 @@ class IrisServer(
         listener.onPatient(patName, patId, client)
 
         val accept = h.optJSONArray("accept")?.let { a -> (0 until a.length()).map { a.getString(it) } }
-            ?: listOf("photo")
+            ?: listOf(IrisProtocol.KIND_PHOTO)
         listener.onAccept(accept)
 
         val scanMsg = h.optJSONObject("scan")
@@ -211,7 +211,7 @@ class IrisServer(
                 "item",
                 JSONObject()
                     .put("itemId", code.itemId)
-                    .put("kind", "code")
+                    .put("kind", IrisProtocol.KIND_CODE)
                     .put("patId", patId)
                     .put("scanId", code.scanId)
                     .put("taken", code.taken)
@@ -233,9 +233,9 @@ class IrisServer(
                 .put("patId", item.patId)
                 .put("taken", item.taken)
                 .put("sha256", IrisProtocol.sha256Hex(payload))
-            if (item.kind == "photo") {
+            if (item.kind == IrisProtocol.KIND_PHOTO) {
                 iitem.put("mime", "image/jpeg").put("lens", item.lens)
-            } else if (item.kind == "document") {
+            } else if (item.kind == IrisProtocol.KIND_DOCUMENT) {
                 // PDF mit Seitenzahl.
                 iitem.put("mime", "application/pdf").put("pages", item.pages)
             } else {

@@ -156,15 +156,15 @@ class UpdateReceiver(
         val cur = status
         // Callers may send the checksum in any case; it is stored lowercased.
         if (cur.state != State.RECEIVING || cur.sha256 != sha256.lowercase())
-            return Result(false, "noOffer", "Kein laufendes Update fuer diese Datei")
+            return Result(false, IrisProtocol.ERR_NO_OFFER, "Kein laufendes Update fuer diese Datei")
         if (offset != cur.offset)
-            return Result(false, "offset", "Erwartet Offset ${cur.offset}")
+            return Result(false, IrisProtocol.ERR_OFFSET, "Erwartet Offset ${cur.offset}")
         // Overrun wipes all files but keeps the checksum in the FAILED state, so a later offer
         // with that checksum starts over from offset 0 unless the message begins with REJECTED.
         if (offset + bytes.size > cur.size) {
             set(clear().copy(state = State.FAILED, sha256 = cur.sha256,
                 message = "Datei groesser als angekuendigt"))
-            return Result(false, "badRequest", status.message)
+            return Result(false, IrisProtocol.ERR_BAD_REQUEST, status.message)
         }
         FileOutputStream(partFile, true).use { it.write(bytes) }
         val next = cur.copy(offset = offset + bytes.size)
