@@ -11,8 +11,6 @@ import android.provider.Settings
 import android.util.Log
 import java.net.Inet4Address
 import java.net.NetworkInterface
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Erkennung des Hotspot-Status und Oeffnen der Hotspot-Einstellungen

@@ -65,9 +65,8 @@ class IrisApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        val dir = filesDir
         store = ItemStore(
-            dir = File(dir, "queue"),
+            dir = File(filesDir, "queue"),
             converter = object : ItemStore.Converter {
                 @Throws(IOException::class)
                 override fun legacy(raw: ByteArray, item: ItemStore.Item) =

@@ -359,7 +359,6 @@ object Kiosk {
     fun release(activity: Activity) {
         val dpm = dpm(activity) ?: return
         val admin = admin(activity)
-        val context = activity
         try {
             // Throws or does nothing when lock task mode is not running; that case is ignored.
             activity.stopLockTask()
@@ -380,14 +379,14 @@ object Kiosk {
         // Without another launcher the alias stays enabled so the device still has a home screen
         // after device-owner rights are given up.
         if (other == null) {
-            Toast.makeText(context, R.string.kiosk_launcher_disabled, Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, R.string.kiosk_launcher_disabled, Toast.LENGTH_LONG).show()
             dpm.clearDeviceOwnerApp(activity.packageName)
             // Resets the state so isLocked and onResume no longer see maintenance.
             maintenanceUntil = 0L
             return
         }
         activity.packageManager.setComponentEnabledSetting(
-            alias(context),
+            alias(activity),
             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP,
         )

@@ -188,7 +188,7 @@ object DocumentImage {
         for (p in gray.indices) {
             // At least 1 so a black background pixel cannot divide by zero.
             val bin = background[p].coerceAtLeast(1)
-            val s = (gray[p].toFloat() / bin) // illumination-corrected: >=1 for bg, <1 for ink
+            val s = gray[p].toFloat() / bin // illumination-corrected: >=1 for bg, <1 for ink
             // For example s = 0.615 gives (0.615-0.35)/0.53*255 ≈ 127.
             out[p] = (((s - BLACK) / span) * 255f).toInt().coerceIn(0, 255)
         }

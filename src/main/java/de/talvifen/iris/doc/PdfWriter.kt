@@ -33,7 +33,7 @@ object PdfWriter {
         obj(1) { ascii("<< /Type /Catalog /Pages 2 0 R >>") }
         obj(2) {
             ascii("<< /Type /Pages /Count ${pages.size} /Kids [")
-            ascii((pages.indices.joinToString(" ") { "${pg(it)} 0 R" }))
+            ascii(pages.indices.joinToString(" ") { "${pg(it)} 0 R" })
             ascii("] >>")
         }
         pages.forEachIndexed { i, p ->

@@ -110,7 +110,7 @@ object LegacyProtocol {
 
     /** Klassifiziert einen Request-Text; wirft bei zerstoertem Format. */
     fun parse(text: String): Request {
-        val parts = text.split(*charArrayOf('|'))
+        val parts = text.split('|')
         val version = parts[0].trim().toIntOrNull()
             ?: throw ProtocolException("Ungueltige Version '${parts[0].take(20)}'")
         return when (val header = if (1 < parts.size) parts[1] else "") {

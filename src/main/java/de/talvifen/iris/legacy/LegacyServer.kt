@@ -144,12 +144,11 @@ class LegacyServer(
                 // Pause the server, store the update data and report it
                 // to the listener.
                 pause()
-                val target = updateFile
-                target.parentFile?.mkdirs()
-                target.writeBytes(
-                    de.talvifen.iris.legacy.LegacyProtocol.decodeFile(req.fileBase64),
+                updateFile.parentFile?.mkdirs()
+                updateFile.writeBytes(
+                    LegacyProtocol.decodeFile(req.fileBase64),
                 )
-                listener.onUpdateReceived(target)
+                listener.onUpdateReceived(updateFile)
                 LegacyProtocol.writeResponse(out, LegacyProtocol.UPD_STATE_OKAY)
                 answered = true
             }

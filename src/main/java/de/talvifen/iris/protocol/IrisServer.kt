@@ -196,9 +196,7 @@ class IrisServer(
             ?: listOf(IrisProtocol.KIND_PHOTO)
         listener.onAccept(accept)
 
-        val scanMsg = h.optJSONObject("scan")
-        val scanClient = h.optString("client", clientName)
-        val requested = parseScan(scanMsg, scanClient)
+        val requested = parseScan(h.optJSONObject("scan"), client)
         scans.update(requested)
 
         val resp = IrisProtocol.ok()
