@@ -137,13 +137,13 @@ object Hotspot {
 
         // The first intent that starts without an exception wins; if all fail, nothing opens and
         // each failure is only logged.
-        for (it in candidates) {
+        for (intent in candidates) {
             try {
-                activity.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                Log.i("IRIS", "Hotspot-Einstellungen: ${it.component ?: it.action} geoeffnet")
+                activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                Log.i("IRIS", "Hotspot-Einstellungen: ${intent.component ?: intent.action} geoeffnet")
                 return
             } catch (e: Exception) {
-                Log.i("IRIS", "Hotspot-Einstellungen: ${it.component ?: it.action} nicht verfuegbar: $e")
+                Log.i("IRIS", "Hotspot-Einstellungen: ${intent.component ?: intent.action} nicht verfuegbar: $e")
             }
         }
     }

@@ -223,14 +223,14 @@ object Kiosk {
             // No device-owner rights: give the home role back to another launcher, if there is one.
             if (homeReady(activity)) {
                 try {
-                    val systemHomes = activity.packageManager.queryIntentActivities(
+                    val otherHome = activity.packageManager.queryIntentActivities(
                         homeIntent(), 0,
                     ).firstOrNull {
                         it.activityInfo.packageName != activity.packageName &&
                             it.activityInfo.packageName != "com.android.settings" &&
                             it.activityInfo.packageName != "android"
                     }
-                    if (systemHomes != null) {
+                    if (otherHome != null) {
                         activity.packageManager.setComponentEnabledSetting(
                             alias(activity),
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,

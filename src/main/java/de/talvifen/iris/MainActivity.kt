@@ -577,8 +577,8 @@ class MainActivity : AppCompatActivity(), IrisApp.UiListener {
     override fun onItemsChanged() {
         // Nothing is counted as pending while disconnected, because patId then has no meaning for
         // the store.
-        val han = if (connected) app.store.countFor(patId) else 0
-        binding.spinProg.visibility = if (han > 0) View.VISIBLE else View.GONE
+        val pending = if (connected) app.store.countFor(patId) else 0
+        binding.spinProg.visibility = if (pending > 0) View.VISIBLE else View.GONE
         if (screen == Screen.Preview) binding.btnTakePicture.isEnabled = canShoot
         updateInfo()
     }
@@ -853,11 +853,11 @@ class MainActivity : AppCompatActivity(), IrisApp.UiListener {
         binding.screenAbout.visibility   = if (s == Screen.About) View.VISIBLE else View.GONE
         binding.screenDoc.visibility     = if (s == Screen.Doc) View.VISIBLE else View.GONE
         binding.previewControls.visibility = if (s == Screen.Preview) View.VISIBLE else View.GONE
-        val word = s == Screen.Loading || s == Screen.Error
+        val updating = s == Screen.Loading || s == Screen.Error
             || (s == Screen.Install && settings.updateReady)
         updateStatusLine()
         binding.imgStatus.setImageResource(
-            if (word) R.drawable.img_install
+            if (updating) R.drawable.img_install
             else if (connected) R.drawable.ic_status_connected else R.drawable.ic_status_disconnected
         )
 

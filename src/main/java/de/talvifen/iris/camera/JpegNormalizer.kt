@@ -35,17 +35,17 @@ object JpegNormalizer {
         // Brings any value into 0..359, e.g. -90 becomes 270 and 450 becomes 90.
         val rotation = ((degrees % 360) + 360) % 360
         // Normal or undefined EXIF orientation means viewers show the pixels unchanged.
-        val alreadyUpright =
+        val exifOrientation =
             ExifInterface(ByteArrayInputStream(jpeg))
                 .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
-        val orientationReset =
-            alreadyUpright == ExifInterface.ORIENTATION_NORMAL ||
-                alreadyUpright == ExifInterface.ORIENTATION_UNDEFINED
+        val alreadyUpright =
+            exifOrientation == ExifInterface.ORIENTATION_NORMAL ||
+                exifOrientation == ExifInterface.ORIENTATION_UNDEFINED
 
         // With no rotation the pixels stay as they are; only a non-normal EXIF tag is reset so
         // viewers do not rotate again.
         if (rotation == 0) {
-            if (orientationReset) return jpeg
+            if (alreadyUpright) return jpeg
             return resetExifOrientation(jpeg, tmpDir)
         }
         // If decoding fails, the input is returned unchanged instead of throwing.

@@ -42,31 +42,31 @@ object DocumentImage {
         val bright = BooleanArray(w * h) { smooth[it] > t }
 
         // Largest 4-connected bright component == the document page.
-        val lab = IntArray(w * h)
+        val label = IntArray(w * h)
         // One queue shared by all components; each fill restarts at index 0, and w*h slots are
         // always enough because a pixel is queued only once.
         val queue = IntArray(w * h)
         var bestId = -1
         var bestArea = 0
         var id = 1
-        for (seed in lab.indices) {
+        for (seed in label.indices) {
             // A pixel already labelled belongs to an earlier component, so each pixel starts at
             // most one fill.
-            if (!bright[seed] || lab[seed] != 0) continue
+            if (!bright[seed] || label[seed] != 0) continue
             var head = 0
             var tail = 0
             queue[tail++] = seed
-            lab[seed] = id
+            label[seed] = id
             // Breadth-first fill; the final queue length is the component's area.
             while (head < tail) {
                 val p = queue[head++]
                 // Flat index to coordinates, for example p = 25 with w = 10 gives x = 5 and y = 2.
                 val x = p % w
                 val y = p / w
-                if (x > 0) tail = visit(p - 1, bright, lab, queue, tail, id)
-                if (x < w - 1) tail = visit(p + 1, bright, lab, queue, tail, id)
-                if (y > 0) tail = visit(p - w, bright, lab, queue, tail, id)
-                if (y < h - 1) tail = visit(p + w, bright, lab, queue, tail, id)
+                if (x > 0) tail = visit(p - 1, bright, label, queue, tail, id)
+                if (x < w - 1) tail = visit(p + 1, bright, label, queue, tail, id)
+                if (y > 0) tail = visit(p - w, bright, label, queue, tail, id)
+                if (y < h - 1) tail = visit(p + w, bright, label, queue, tail, id)
             }
             // A strict comparison keeps the earliest component found when two have the same area.
             if (tail > bestArea) { bestArea = tail; bestId = id }
@@ -78,8 +78,8 @@ object DocumentImage {
         // Extreme points of the blob: corners = min/max of (x+y) and (x-y).
         var tlI = 0; var trI = 0; var brI = 0; var blI = 0
         var mnS = Int.MAX_VALUE; var mxS = Int.MIN_VALUE; var mnD = Int.MAX_VALUE; var mxD = Int.MIN_VALUE
-        for (p in lab.indices) {
-            if (lab[p] != bestId) continue
+        for (p in label.indices) {
+            if (label[p] != bestId) continue
             val x = p % w; val y = p / w
             // Smallest x+y is the top-left; the first pixel reached wins ties, since later pixels
             // must be strictly better.
@@ -187,8 +187,8 @@ object DocumentImage {
         val out = IntArray(gray.size)
         for (p in gray.indices) {
             // At least 1 so a black background pixel cannot divide by zero.
-            val bin = background[p].coerceAtLeast(1)
-            val s = gray[p].toFloat() / bin // illumination-corrected: >=1 for bg, <1 for ink
+            val bg = background[p].coerceAtLeast(1)
+            val s = gray[p].toFloat() / bg // illumination-corrected: >=1 for bg, <1 for ink
             // For example s = 0.615 gives (0.615-0.35)/0.53*255 ≈ 127.
             out[p] = (((s - BLACK) / span) * 255f).toInt().coerceIn(0, 255)
         }

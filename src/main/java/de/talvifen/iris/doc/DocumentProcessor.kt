@@ -133,8 +133,8 @@ object DocumentProcessor {
      * Turns the warped [page] into a [PdfWriter.Page]: optionally enhanced, then JPEG-compressed.
      * Recycles [page] (and the enhanced copy) before returning.
      */
-    fun toPage(page: Bitmap, document: Boolean): PdfWriter.Page {
-        val final = if (document) enhanced(page) else page
+    fun toPage(page: Bitmap, grayscale: Boolean): PdfWriter.Page {
+        val final = if (grayscale) enhanced(page) else page
         val jpeg = ByteArrayOutputStream().use {
             final.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it)
             it.toByteArray()

@@ -85,7 +85,7 @@ object LegacyProtocol {
     // Requests
     // ---------------------------------------------------------------
 
-    private fun isolateR(s: String, sep: Char): String =
+    private fun valueAfter(s: String, sep: Char): String =
         s.indexOf(sep).takeIf { it >= 0 }?.let { s.substring(it + 1) } ?: s
 
     sealed class Request {
@@ -117,12 +117,12 @@ object LegacyProtocol {
             "PAT" -> {
                 if (parts.size < 4) throw ProtocolException("PAT unvollstaendig")
                 // "|" im Namen: die Felder vor dem letzten Feld wieder zusammenfuegen.
-                val name = isolateR(parts.subList(2, parts.size - 1).joinToString("|"), ':')
-                val id = isolateR(parts.last(), ':').trim().toIntOrNull()
+                val name = valueAfter(parts.subList(2, parts.size - 1).joinToString("|"), ':')
+                val id = valueAfter(parts.last(), ':').trim().toIntOrNull()
                     ?: throw ProtocolException("PAT ohne gueltige ID")
                 Request.Pat(version, name, id)
             }
-            "UPD" -> Request.Upd(version, isolateR(if (2 < parts.size) parts[2] else "", ':'))
+            "UPD" -> Request.Upd(version, valueAfter(if (2 < parts.size) parts[2] else "", ':'))
             else -> Request.Unknown(version, header)
         }
     }

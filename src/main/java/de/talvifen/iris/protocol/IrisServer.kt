@@ -225,22 +225,22 @@ class IrisServer(
         if (item != null) {
             // Aufrechte Form, die Ablage liefert die Bytes.
             payload = store.payload(item, ItemStore.Form.UPRIGHT)
-            val iitem = JSONObject()
+            val itemJson = JSONObject()
                 .put("itemId", item.id)
                 .put("kind", item.kind)
                 .put("patId", item.patId)
                 .put("taken", item.taken)
                 .put("sha256", IrisProtocol.sha256Hex(payload))
             if (item.kind == IrisProtocol.KIND_PHOTO) {
-                iitem.put("mime", "image/jpeg").put("lens", item.lens)
+                itemJson.put("mime", "image/jpeg").put("lens", item.lens)
             } else if (item.kind == IrisProtocol.KIND_DOCUMENT) {
                 // PDF mit Seitenzahl.
-                iitem.put("mime", "application/pdf").put("pages", item.pages)
+                itemJson.put("mime", "application/pdf").put("pages", item.pages)
             } else {
                 // Sonst Code mit Format und Text.
-                iitem.put("format", item.format).put("text", item.text)
+                itemJson.put("format", item.format).put("text", item.text)
             }
-            resp.put("item", iitem)
+            resp.put("item", itemJson)
         }
         resp.put("pending", store.countFor(patId)).put("pendingOther", store.countOther(patId))
         return resp to payload

@@ -149,12 +149,12 @@ class ItemStore(
     private fun read(f: File) = crypto.decrypt(f.readBytes())
     private fun write(f: File, plain: ByteArray) = f.writeBytes(crypto.encrypt(plain))
 
-    private fun add(proto: Item, raw: ByteArray): Item {
+    private fun add(template: Item, raw: ByteArray): Item {
         // Only the sequence number is taken under the lock; the file writes below run outside it,
         // and the item is listed only after both files exist, so readers never see an item without
         // a payload.
         val item = synchronized(this) {
-            proto.copy(seq = nextSeq++, createdMs = clock())
+            template.copy(seq = nextSeq++, createdMs = clock())
         }
         write(file(item.id, Form.RAW), raw)
         writeMeta(item)
@@ -257,14 +257,14 @@ class ItemStore(
     fun reassignOther(patId: Long, patName: String): Int {
         val n = synchronized(this) {
             val others = items.filter { it.patId != patId }
-            others.forEach { it ->
-                val moved = it.copy(patId = patId, patName = patName)
+            others.forEach { item ->
+                val moved = item.copy(patId = patId, patName = patName)
                 // The metadata is rewritten inside the lock, so a failed write stops the loop with
                 // items before it already moved both on disk and in memory.
                 writeMeta(moved)
                 // Replacing by index keeps the list order, so the seq-sorted display order is
                 // unchanged after reassignment.
-                items[items.indexOf(it)] = moved
+                items[items.indexOf(item)] = moved
             }
             others.size
         }
